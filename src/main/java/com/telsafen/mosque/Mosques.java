@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class Mosques extends BalloonItemizedOverlay<MyItem> {
 
 	private ArrayList<MyItem> m_overlays = new ArrayList<MyItem>();
-	public static final String strURL = "https://www.prayer-finder.example/android/nearest.php";
+	public static final String strURL = System.getProperty("mosque.url", "https://www.prayer-finder.example/android/nearest.php");
 	
 	public Mosques(Drawable defaultMarker, MapView mapView) {
 		super(boundCenter(defaultMarker), mapView);
@@ -65,7 +65,7 @@ public class Mosques extends BalloonItemizedOverlay<MyItem> {
 	 * ville, lng, lat, id, note and nombre. Every error is swallowed: if the request fails, result
 	 * stays "", JSONArray throws, no items are added and null is returned.
 	 */
-	public Mosque[] getNearby(double currentLong, double currentLati, double rayon, int number) {
+	public Mosque[] getNearby(double currentLati, double currentLong, double rayon, int number) {
    
         Mosque[] mosqueNearby = (Mosque[]) null; 
         InputStream is=null;
