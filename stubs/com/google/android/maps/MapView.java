@@ -29,7 +29,6 @@ public class MapView extends ViewGroup {
 
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController(this);
-	private boolean builtInZoomControls;
 	GeoPoint center = new GeoPoint(0, 0);
 	int zoom = 1;
 	private float downX, downY;
@@ -39,8 +38,8 @@ public class MapView extends ViewGroup {
 		setWillNotDraw(false);
 	}
 
+	/** The stand-in draws no zoom controls. */
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	public List<Overlay> getOverlays() {
