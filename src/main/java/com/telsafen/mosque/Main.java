@@ -53,6 +53,8 @@ public class Main extends MapActivity implements LocationListener {
      * panning.
      */
     private boolean dontMove = false;
+    /** Time of the last update, so an older GPS fix does not replace it. */
+    private long myLocationTime = 0;
     /**
      * Static, so the GPS prompt is raised at most once until the user picks "Actualiser" or
      * answers "Oui".
@@ -96,8 +98,8 @@ public class Main extends MapActivity implements LocationListener {
    }
 	
 	/**
-	 * Returns the last GPS fix if there is one, otherwise the current myLocation unchanged. Every
-	 * call registers for updates again.
+	 * Returns the last GPS fix if there is one no older than the last update, otherwise the current
+	 * myLocation unchanged. Every call registers for updates again.
 	 */
 	private GeoPoint getLocation() {
     	LocationManager lm;
@@ -110,7 +112,9 @@ public class Main extends MapActivity implements LocationListener {
         
         if (loc != null) {
         	// The cast truncates toward zero, e.g. 2.3522229° becomes 2352222.
-        	myLocation = new GeoPoint((int)(loc.getLatitude() * 1e6), (int)(loc.getLongitude()*1e6));
+        	if (loc.getTime() >= myLocationTime) {
+        		myLocation = new GeoPoint((int)(loc.getLatitude() * 1e6), (int)(loc.getLongitude()*1e6));
+        	}
         } else if (! isGPSActif() && ! GPSnotActif) {
         	GPSnotActif = true;
         	activGPS();
@@ -139,8 +143,16 @@ public class Main extends MapActivity implements LocationListener {
 	     // Index 0 always holds the position marker because onCreate adds it first.
 	     mapOverlays.set(0,currentLocation);
 		myLocation = newLocation;
-		// refresh calls getLocation, which sets myLocation to the last GPS fix if one exists.
+		myLocationTime = location.getTime();
+		// refresh calls getLocation, which sets myLocation to the last GPS fix if it is not older.
 		refresh();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Stops the updates that getLocation requested.
+		((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		super.onDestroy();
 	}
 
 	@Override
@@ -237,7 +249,7 @@ public class Main extends MapActivity implements LocationListener {
                     		refresh();
                 		} else {
                 			Toast message;
-							message = Toast.makeText(getApplicationContext(),"Le nombre de mosquées est limité à 100", 7);
+							message = Toast.makeText(getApplicationContext(),"Le nombre de mosquées est limité à 100", Toast.LENGTH_LONG);
                     		etNumber.setText(String.valueOf(number));
                     		message.show();
                 		}

@@ -1,6 +1,7 @@
 package com.telsafen.mosque;
 
 import android.graphics.drawable.Drawable;
+import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -33,8 +34,11 @@ public class Mosques extends BalloonItemizedOverlay<MyItem> {
 	private ArrayList<MyItem> m_overlays = new ArrayList<MyItem>();
 	public static final String strURL = System.getProperty("mosque.url", "https://www.prayer-finder.example/android/nearest.php");
 	
+	private MapView mapView;
+	
 	public Mosques(Drawable defaultMarker, MapView mapView) {
 		super(boundCenter(defaultMarker), mapView);
+		this.mapView = mapView;
 	}
 
 	public void addOverlay(MyItem overlay) {
@@ -62,8 +66,8 @@ public class Mosques extends BalloonItemizedOverlay<MyItem> {
 	
 	/**
 	 * Posts the four values as a form and expects a JSON array of objects with name, adresse, zip,
-	 * ville, lng, lat, id, note and nombre. Every error is swallowed: if the request fails, result
-	 * stays "", JSONArray throws, no items are added and null is returned.
+	 * ville, lng, lat, id, note and nombre. If the request fails, a toast says so, result stays "",
+	 * JSONArray throws, no items are added and null is returned. Other errors are swallowed.
 	 */
 	public Mosque[] getNearby(double currentLati, double currentLong, double rayon, int number) {
    
@@ -87,6 +91,7 @@ public class Mosques extends BalloonItemizedOverlay<MyItem> {
         }
         catch(Exception e)
         {
+        	Toast.makeText(mapView.getContext(), "Impossible de joindre le serveur", Toast.LENGTH_LONG).show();
         }
         
       //convert response to string

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainTest {
 	static HttpServer server;
 	LocationManager lm;
+	ActivityController<Main> controller;
 	Main main;
 
 	@Before
@@ -60,7 +62,7 @@ public class MainTest {
 
 	Main launch(Location last) {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
-		return main = Robolectric.buildActivity(Main.class).setup().get();
+		return main = (controller = Robolectric.buildActivity(Main.class).setup()).get();
 	}
 
 	List<Overlay> overlays() {
@@ -91,6 +93,8 @@ public class MainTest {
 		assertEquals(3.8, first.note, 1E-9);
 		assertEquals(13, first.id);
 		assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().contains(main));
+		controller.destroy();
+		assertFalse(shadowOf(lm).getRequestLocationUpdateListeners().contains(main));
 	}
 
 	@Test
@@ -127,9 +131,15 @@ public class MainTest {
 		assertAt(45.764, 4.8357, item(0, 0).getPoint());
 		assertAt(45.764, 4.8357, main.mapView.getMapCenter());
 		assertEquals("Mosquée Al-Nour", item(1, 0).getTitle());
-		move(fix(43.2965, 5.3698));
+		// A newer network fix wins over the last GPS fix.
+		Location net = fix(43.2965, 5.3698);
+		net.setProvider(LocationManager.NETWORK_PROVIDER);
+		net.setTime(1);
+		move(net);
 		assertAt(43.2965, 5.3698, item(0, 0).getPoint());
 		assertAt(45.764, 4.8357, main.mapView.getMapCenter());
+		assertEquals("Mosquée de la Joliette", item(1, 0).getTitle());
+		shadowOf(main).clickMenuItem(2);
 		assertEquals("Mosquée de la Joliette", item(1, 0).getTitle());
 	}
 
