@@ -107,7 +107,7 @@ public class Main extends MapActivity implements LocationListener {
         Location loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         // GPS updates come at most every 120000 ms (2 min) and 500 m of movement; network updates
         // come every 10 s with no distance threshold.
-        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 120000, (float) 500.0, this);
+        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 120000, 500, this);
         lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000, 0, this);
         
         if (loc != null) {

@@ -71,7 +71,7 @@ public class Mosques extends BalloonItemizedOverlay<MyItem> {
 	 */
 	public Mosque[] getNearby(double currentLati, double currentLong, double rayon, int number) {
    
-        Mosque[] mosqueNearby = (Mosque[]) null; 
+        Mosque[] mosqueNearby = null; 
         InputStream is=null;
         String result="";
         
