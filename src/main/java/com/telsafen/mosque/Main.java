@@ -167,7 +167,7 @@ public class Main extends MapActivity implements LocationListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Ids: 1 is the submenu, 2 refresh, 4 count, 5 radius. They are matched in
 		// onOptionsItemSelected.
-		SubMenu m = menu.addSubMenu(Menu.NONE, 1, 0, "Paramètres").setIcon(android.R.drawable.ic_menu_preferences);
+		SubMenu m = menu.addSubMenu(Menu.NONE, 1, Menu.NONE, "Paramètres").setIcon(android.R.drawable.ic_menu_preferences);
 		m.add(Menu.NONE, 4,Menu.NONE,"Nombre de mosquées");
 		m.add(Menu.NONE, 5,Menu.NONE,"Rayon (km)");
 		menu.add(Menu.NONE, 2, Menu.NONE, "Actualiser").setIcon(R.drawable.ic_menu_refresh);
