@@ -16,8 +16,8 @@ class Mosque {
      public Mosque(String name, String adresse, double lng, double lat) {
     	 this.lng = lng;
     	 this.lat = lat;
-    	 lngInt = getLng();
-    	 latInt = getLat();
+    	 lngInt = getLngE6();
+    	 latInt = getLatE6();
     	 this.name = name;
     	 this.adresse = adresse;
      }
@@ -25,21 +25,21 @@ class Mosque {
      public Mosque(String name, String adresse, double lng, double lat, int id, double note) {
     	 this.lng = lng;
     	 this.lat = lat;
-    	 lngInt = getLng();
-    	 latInt = getLat();
+    	 lngInt = getLngE6();
+    	 latInt = getLatE6();
     	 this.name = name;
     	 this.adresse = adresse;
     	 this.id = id;
     	 this.note = note;
      }
 
-     public int getLng() {
+     public int getLngE6() {
     	 
          // Truncates toward zero, e.g. 2.3522229 becomes 2352222.
          return (int) (lng * 1E6);
      }
 
-     public int getLat() {
+     public int getLatE6() {
     	 
     	 return (int) (lat * 1E6);
      }
