@@ -18,6 +18,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.ToDoubleFunction;
 
 public class NearestServer {
 	public static void main(String[] args) throws IOException {
@@ -53,18 +54,19 @@ public class NearestServer {
 
 	/** Rows: name;adresse;zip;ville;lng;lat;id;note;nombre. */
 	static String nearest(double lat, double lng, double rayon, int number) {
+		ToDoubleFunction<String[]> distance = m -> km(lat, lng, Double.parseDouble(m[5]), Double.parseDouble(m[4]));
 		List<String[]> found = new ArrayList<String[]>();
 		try {
 			for (String line : Files.readAllLines(Paths.get("stubs/nearest/mosquees.csv"), StandardCharsets.UTF_8)) {
 				String[] m = line.split(";");
-				if (m.length == 9 && km(lat, lng, Double.parseDouble(m[5]), Double.parseDouble(m[4])) <= rayon) {
+				if (m.length == 9 && distance.applyAsDouble(m) <= rayon) {
 					found.add(m);
 				}
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		found.sort(Comparator.comparingDouble(m -> km(lat, lng, Double.parseDouble(m[5]), Double.parseDouble(m[4]))));
+		found.sort(Comparator.comparingDouble(distance));
 		StringBuilder json = new StringBuilder("[");
 		for (String[] m : found.subList(0, Math.min(Math.max(number, 0), found.size()))) {
 			json.append(json.length() > 1 ? "," : "").append(String.format(
