@@ -85,7 +85,7 @@ public class MainTest {
 		assertAt(45.764, 4.8357, item(0, 0).getPoint());
 		assertAt(45.764, 4.8357, main.mapView.getMapCenter());
 		assertEquals(12, main.mapView.getZoomLevel());
-		assertEquals(2, ((Mosques) overlays().get(1)).size());
+		assertEquals(2, mosques());
 		MyItem first = item(1, 0);
 		assertEquals("Mosquée Al-Nour", first.getTitle());
 		assertEquals("10 rue des Canuts, 69003 Lyon", first.getSnippet());
@@ -102,7 +102,7 @@ public class MainTest {
 		launch(null);
 		assertAt(48.856614, 2.352222, item(0, 0).getPoint());
 		assertAt(48.856614, 2.352222, main.mapView.getMapCenter());
-		assertEquals(10, ((Mosques) overlays().get(1)).size());
+		assertEquals(10, mosques());
 		assertEquals("Mosquée de la Cité", item(1, 0).getTitle());
 	}
 
